@@ -245,7 +245,7 @@ public class BookCanvas extends Canvas implements CommandListener {
 		if (keyCode == getKeyCode(FIRE)) {
 			int next = topLine+linesPerScreen;
 			if (next > LINE_COUNT-1)
-				topLine = 0;
+				topLine = next-LINE_COUNT;
 			else
 				topLine = next;
 		}
@@ -332,7 +332,8 @@ public class BookCanvas extends Canvas implements CommandListener {
 	void findNext() {
 			// Starts one source line after the top one, so the match already on screen is skipped.
 			long newPos = lineOffsets[topLine]+1;
-			search(lastSearch, newPos);
+			if (! search(lastSearch, newPos))
+				gotoLine();
 	}
 	
 	/**
@@ -378,7 +379,8 @@ public class BookCanvas extends Canvas implements CommandListener {
 		}
 
 		// Only a hit restarts the display. Otherwise the filler stays stopped and textReader is
-		// left closed.
+		// left closed until the caller (findNext, or Cancel in the search form) restarts reading
+		// at the top line.
 		if (found) {
 			currentOffset = readOffset;
 			restartReading();
