@@ -259,15 +259,12 @@ public class BookCanvas extends Canvas implements CommandListener {
 				scrollDelay = 500;
 		}
 		else if (keyCode == getKeyCode(1)) { // up
-			// Scrolling up stops at writeLine, because that slot holds the oldest text and is the
-			// next one overwritten.
-			if (topLine != writeLine) {
-				int next = topLine-1;
-				if (next < 0)
-					topLine = LINE_COUNT-1;
-				else
-					topLine = next;
-			}
+			// Scrolling up stops above writeLine, the next slot overwritten: with topLine on it the
+			// filler would take the ring for empty. It also stops at a slot not wrapped since the
+			// last restart.
+			int next = topLine > 0 ? topLine-1 : LINE_COUNT-1;
+			if (next != writeLine && lines[next] != null)
+				topLine = next;
 		}
 		else if (keyCode == getKeyCode(6)) { // down
 			nextLine();
@@ -431,7 +428,9 @@ public class BookCanvas extends Canvas implements CommandListener {
 			System.out.println ("Error: "+ex);
 		}
 		
-		// The ring indexes are reset, so the old slots are overwritten from slot 0.
+		// The ring is emptied and its indexes reset, so it fills anew from slot 0.
+		lines = new String[LINE_COUNT];
+		lineOffsets = new long[LINE_COUNT];
 		readOffset = 0;
 		stopRequested = false;
 		partialLine = "";
