@@ -41,7 +41,7 @@ public class ReadingTest extends MidletTest {
 	@Test
 	public void downAndUpMoveOneRow() throws Exception {
 		key(Canvas.FIRE);
-		String above = row(-1 + BookCanvas.LINE_COUNT), second = row(1);
+		String above = row(BookCanvas.LINE_COUNT - 1), second = row(1); // the rows above and below
 		key(Canvas.DOWN);
 		assertEquals(second, row(0));
 		press(Canvas.UP, 2);

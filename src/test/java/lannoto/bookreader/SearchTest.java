@@ -37,7 +37,7 @@ public class SearchTest extends MidletTest {
 	public void okShowsTheFirstLineHoldingTheText() throws Exception {
 		search("Marrow");
 		assertSame(BookReader.canvas, host.getCurrent());
-		assertEquals(book.get(103), "Marrow, who wrote that her vessel had carried");
+		assertEquals("Marrow, who wrote that her vessel had carried", book.get(103));
 		assertEquals(103, topSource());
 		assertEquals("Marrow, who wrote that her vessel", row(0));
 	}
@@ -47,7 +47,7 @@ public class SearchTest extends MidletTest {
 		search("Marrow");
 		command("Next (2)");
 		assertEquals(128, topSource());
-		assertEquals(book.get(128), "After that, a letter from Ilse Marrow came");
+		assertEquals("After that, a letter from Ilse Marrow came", book.get(128));
 		command("Goto Top");
 		key2();
 		assertEquals(103, topSource());
