@@ -10,7 +10,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -20,10 +19,7 @@ public class BookmarkTest extends MidletTest {
 
 	@Test
 	public void exitSavesTheTopLineAndTheNextStartOpensAtIt() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			key(Canvas.FIRE);
-			settle();
-		}
+		page(3);
 		long top = topSource();
 		send("Exit");
 		for (int wait = 0; BookReader.instance != null && wait < 100; wait++)

@@ -70,6 +70,14 @@ public abstract class MidletTest {
 			key(gameAction);
 	}
 
+	/** Pages forward, each time letting the filler catch up as a reader's pause would. */
+	static void page(int times) throws InterruptedException {
+		for (int i = 0; i < times; i++) {
+			key(Canvas.FIRE);
+			settle();
+		}
+	}
+
 	/** Chooses the command with this label on the current screen, as from its menu. */
 	static void send(String label) {
 		for (Enumeration e = host.getCurrentUI().getCommandsUI().elements(); e.hasMoreElements();) {
@@ -124,8 +132,7 @@ public abstract class MidletTest {
 					read.add(BookCanvas.lines[slot]);
 				source = BookCanvas.lineOffsets[slot];
 			}
-			key(Canvas.FIRE);
-			settle();
+			page(1);
 		}
 		fail("no end of the book after 50 pages");
 		return read;

@@ -27,8 +27,7 @@ public class ReadingTest extends MidletTest {
 
 	@Test
 	public void fireAcrossTheRingsEndMovesAWholeScreen() throws Exception {
-		press(Canvas.FIRE, 5);
-		settle();
+		page(5);
 		press(Canvas.DOWN, 13);
 		settle();
 		assertEquals(88, BookCanvas.topLine);
@@ -50,7 +49,7 @@ public class ReadingTest extends MidletTest {
 
 	@Test
 	public void upShowsNothingAboveTheFirstLineAfterARestart() throws Exception {
-		press(Canvas.FIRE, 12);
+		page(12);
 		command("Goto Top");
 		press(Canvas.UP, 3);
 		assertEquals(0, BookCanvas.topLine);
@@ -59,10 +58,7 @@ public class ReadingTest extends MidletTest {
 
 	@Test
 	public void upStopsAtTheOldestRowTheFillerKeeps() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			key(Canvas.FIRE);
-			settle();
-		}
+		page(5);
 		press(Canvas.UP, BookCanvas.LINE_COUNT);
 		int top = BookCanvas.topLine;
 		long source = topSource();
