@@ -244,6 +244,9 @@ public class BookCanvas extends Canvas implements CommandListener {
 		
 		if (keyCode == getKeyCode(FIRE)) {
 			int next = topLine+linesPerScreen;
+			// Pages only onto a screen the filler has wrapped in full, as nextLine scrolls.
+			if ((writeLine-topLine+LINE_COUNT)%LINE_COUNT < 2*linesPerScreen)
+				next = topLine;
 			if (next > LINE_COUNT-1)
 				topLine = next-LINE_COUNT;
 			else
@@ -389,6 +392,10 @@ public class BookCanvas extends Canvas implements CommandListener {
 	 * Scroll one line.
 	 */
 	void nextLine() {
+		// Scrolls only while the screen below is wrapped in full, so topLine stays behind writeLine
+		// and the last page ends on the EOF rows.
+		if ((writeLine-topLine+LINE_COUNT)%LINE_COUNT <= linesPerScreen)
+			return;
 		int next = topLine+1;
 		if (next > LINE_COUNT-1)
 			topLine = 0;
