@@ -555,6 +555,11 @@ public class BookCanvas extends Canvas implements CommandListener {
 				}
 			}
 		}
+		// A carried-over last word wider than the screen is split by characters too.
+		if (font.charsWidth(partialLine.toCharArray(),0,partialLine.length()) > getWidth()) {
+			breakLongWord (partialLine);
+			partialLine = "";
+		}
 		if (str.length() == 0) {
 			addLine(partialLine);
 			partialLine = "";
