@@ -252,16 +252,16 @@ public class BookCanvas extends Canvas implements CommandListener {
 			else
 				topLine = next;
 		}
-		else if (keyCode == getKeyCode(2)) { // left
+		else if (keyCode == getKeyCode(LEFT)) {
 			scrollDelay += 100;
 		}
-		else if (keyCode == getKeyCode(5)) { // right
+		else if (keyCode == getKeyCode(RIGHT)) {
 			scrollDelay -= 100;
 			// The delay has a 500 ms floor and no upper bound.
 			if (scrollDelay < 500)
 				scrollDelay = 500;
 		}
-		else if (keyCode == getKeyCode(1)) { // up
+		else if (keyCode == getKeyCode(UP)) {
 			// Scrolling up stops above writeLine, the next slot overwritten: with topLine on it the
 			// filler would take the ring for empty. It also stops at a slot not wrapped since the
 			// last restart.
@@ -269,7 +269,7 @@ public class BookCanvas extends Canvas implements CommandListener {
 			if (next != writeLine && lines[next] != null)
 				topLine = next;
 		}
-		else if (keyCode == getKeyCode(6)) { // down
+		else if (keyCode == getKeyCode(DOWN)) {
 			nextLine();
 		}
 		else if (keyCode == KEY_NUM1) {
