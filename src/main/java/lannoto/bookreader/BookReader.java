@@ -13,23 +13,21 @@ public class BookReader extends MIDlet {
 	static Display display; 
 	
 	public BookReader() {
-		this.instance = this;
+		instance = this;
 	}
 
 	/**
 	 * Initializing the midlet
 	 */
 	public void startApp() {
-		// getDisplay is static, so calling it through the still-null field is legal and needs no
-		// Display instance.
-		display = display.getDisplay(this);
+		display = Display.getDisplay(this);
 		display.setCurrent(canvas);
 	}
 
 	public void pauseApp() {
 	}
 
-	public void destroyApp(boolean parm1) {
+	public void destroyApp(boolean unconditional) {
 	}
 
 	public static void exitApp() {
