@@ -90,9 +90,9 @@ public class LineReader extends Reader {
 					dst = delta;
 				}
 				else {
-					char ners[] = new char[readAheadLimit];
-					System.arraycopy(buffer, markPos, ners, 0, delta);
-					buffer = ners;
+					char newBuffer[] = new char[readAheadLimit];
+					System.arraycopy(buffer, markPos, newBuffer, 0, delta);
+					buffer = newBuffer;
 					markPos = 0;
 					dst = delta;
 				}
@@ -219,7 +219,7 @@ public class LineReader extends Reader {
      * @exception  IOException  If an I/O error occurs
      */
     String readLineInternal(boolean ignore) throws IOException {
-        StringBuffer slineBuffer = null;
+        StringBuffer lineBuffer = null;
         // When the previous line ended with CR, a leading LF here is part of that terminator.
         boolean omitLF = ignore || skipLf;
 
@@ -232,8 +232,8 @@ public class LineReader extends Reader {
                 // the result is null.
                 if (bufferPos >= bufferEnd) {
                     /* EOF */
-                    if (slineBuffer != null && slineBuffer.length() > 0)
-                        return slineBuffer.toString();
+                    if (lineBuffer != null && lineBuffer.length() > 0)
+                        return lineBuffer.toString();
                     return null;
                 }
 				char ch = 0x00;
@@ -254,12 +254,12 @@ public class LineReader extends Reader {
                 bufferPos = i;
                 if (eol) {
 					String toReturn;
-                    if (slineBuffer == null) {
+                    if (lineBuffer == null) {
                         toReturn = new String(buffer, startChar, i - startChar);
                     }
                     else {
-                        slineBuffer.append(buffer, startChar, i - startChar);
-                        toReturn = slineBuffer.toString();
+                        lineBuffer.append(buffer, startChar, i - startChar);
+                        toReturn = lineBuffer.toString();
                     }
                     bufferPos++;
                     // The LF of a CRLF is consumed on the next read, so "a\r\nb" yields "a" and
@@ -272,9 +272,9 @@ public class LineReader extends Reader {
                 else {
                     // No terminator is left in the buffer, so the chunk is kept and the buffer
                     // refilled.
-                    if (slineBuffer == null)
-                        slineBuffer = new StringBuffer(DEFAULT_LINE_LENGTH);
-                    slineBuffer.append(buffer, startChar, i - startChar);
+                    if (lineBuffer == null)
+                        lineBuffer = new StringBuffer(DEFAULT_LINE_LENGTH);
+                    lineBuffer.append(buffer, startChar, i - startChar);
                 }
             }
         }
