@@ -2,7 +2,6 @@ package lannoto.bookreader;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -49,8 +48,7 @@ public class SearchForm extends Form implements CommandListener {
 			// A failed search leaves the canvas with a closed reader and no filler, so reading
 			// restarts from the top line before returning.
 			BookReader.canvas.gotoLine();
-			Display display = BookReader.display;
-			display.setCurrent(BookReader.canvas);
+			BookReader.display.setCurrent(BookReader.canvas);
 			statusItem.setText("");
 		}
 		if (c.getCommandType() == Command.OK) {
@@ -59,8 +57,7 @@ public class SearchForm extends Form implements CommandListener {
 			// form stays open with a notice.
 			if (BookReader.canvas.search (queryField.getString(), 0)) {
 				statusItem.setText("");
-				Display display = BookReader.display;
-				display.setCurrent(BookReader.canvas);
+				BookReader.display.setCurrent(BookReader.canvas);
 			}
 			else {
 				statusItem.setText("Not found.");
