@@ -565,7 +565,7 @@ public class BookCanvas extends Canvas implements CommandListener {
 			partialLine = "";
 		}
 		else {
-			boolean containsText = partialLine.length() > 0 ? true : false;
+			boolean containsText = partialLine.length() > 0;
 			boolean endsWithPeriod = partialLine.endsWith(PERIOD);
 			if (containsText) {
 				if (endsWithPeriod) {
